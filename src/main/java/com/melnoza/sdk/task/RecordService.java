@@ -193,6 +193,8 @@ public class RecordService extends Service{
   }
 
   private void createVirtualDisplay() {
+    // Android 14 and later refuse a virtual display until a callback is registered.
+    mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
     virtualDisplay = mediaProjection.createVirtualDisplay("MainScreen", width, height, dpi,
         DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC, mediaRecorder.getSurface(),
         null, null);

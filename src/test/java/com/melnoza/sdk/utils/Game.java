@@ -1,0 +1,67 @@
+package com.melnoza.sdk.utils;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.melnoza.sdk.ui.MyWindowManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The game's side in the tests: an Activity that has set up the SDK, and what its callback got. */
+class Game implements MelnoZa.MelnoZaCallBack {
+    final Activity activity;
+    final MelnoZa sdk = MelnoZa.getInstance();
+    final List<int[]> progress = new CopyOnWriteArrayList<>();
+    final List<String> tips = new CopyOnWriteArrayList<>();
+    final List<String> paths = new CopyOnWriteArrayList<>();
+    final List<String[]> successes = new CopyOnWriteArrayList<>();
+
+    Game() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.setupActivity(Activity.class);
+        sdk.init(activity, Activity.class);
+        sdk.setCallBack(this);
+    }
+
+    @Override
+    public void onProgress(int progress, int total, String tips) {
+        this.progress.add(new int[]{progress, total});
+        this.tips.add(tips);
+    }
+
+    @Override
+    public void onGetFilePath(String filePath) {
+        paths.add(filePath);
+    }
+
+    @Override
+    public void onSuccess(String tips, String url) {
+        successes.add(new String[]{tips, url});
+    }
+
+    /** Runs the main looper, as Android would, until done holds (10 s at most). */
+    void idleUntil(BooleanSupplier done) throws InterruptedException {
+        boolean met = done.getAsBoolean();
+        for (int i = 0; i < 500 && !met; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            met = done.getAsBoolean();
+        }
+        assertTrue(met);
+    }
+
+    /** Takes the floating window away, as the next test expects none. */
+    void close() {
+        MyWindowManager.removeSmallWindow(activity);
+    }
+}
