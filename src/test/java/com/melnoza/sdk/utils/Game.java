@@ -4,6 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -26,7 +30,6 @@ class Game implements MelnoZa.MelnoZaCallBack {
     final List<String[]> successes = new CopyOnWriteArrayList<>();
 
     Game() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.setupActivity(Activity.class);
         sdk.init(activity, Activity.class);
@@ -58,6 +61,15 @@ class Game implements MelnoZa.MelnoZaCallBack {
             met = done.getAsBoolean();
         }
         assertTrue(met);
+    }
+
+    /** The screen-capture consent answered as Android does: an Intent carrying an IMediaProjection. */
+    static Intent consent() {
+        Binder projection = new Binder();
+        projection.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection);
+        return new Intent().putExtras(extras);
     }
 
     /** Takes the floating window away, as the next test expects none. */
