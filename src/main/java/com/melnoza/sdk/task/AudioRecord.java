@@ -132,7 +132,7 @@ public class AudioRecord {
 	                if (index >= 0) {
 	                    ByteBuffer input = mEnc.getInputBuffer(index);
 	                    input.clear();
-	                    int len = Math.max(0, mRecorder.read(buffer, 0, Math.min(frameBytes, input.remaining())));
+	                    int len = Math.max(0, mRecorder.read(buffer, 0, Math.min(Math.min(frameBytes, buffer.length), input.remaining())));
 	                    input.put(buffer, 0, len);
 	                    mEnc.queueInputBuffer(index, 0, len, samples * 1000000L / sampleRate, 0);
 	                    samples += len / (channelCount * 2);

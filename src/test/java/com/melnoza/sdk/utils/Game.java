@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.melnoza.sdk.ui.MyWindowManager;
 
@@ -18,7 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** The game's side in the tests: an Activity that has set up the SDK, and what its callback got. */
 class Game implements MelnoZa.MelnoZaCallBack {
@@ -70,6 +76,17 @@ class Game implements MelnoZa.MelnoZaCallBack {
         Bundle extras = new Bundle();
         extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection);
         return new Intent().putExtras(extras);
+    }
+
+    /** The floating window, the one TextView among the windows on screen; null when there is none. */
+    static TextView floating() {
+        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windowManager.getViews()) {
+            if (view instanceof TextView) {
+                return (TextView) view;
+            }
+        }
+        return null;
     }
 
     /** Takes the floating window away, as the next test expects none. */

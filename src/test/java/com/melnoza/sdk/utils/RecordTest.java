@@ -16,7 +16,6 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
-import android.widget.TextView;
 
 import com.melnoza.sdk.task.UploadService;
 
@@ -32,10 +31,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,17 +50,6 @@ public class RecordTest {
     @After
     public void tearDown() {
         game.close();
-    }
-
-    /** The floating window, the one TextView among the windows on screen; null when there is none. */
-    private TextView floating() {
-        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
-        for (View view : windowManager.getViews()) {
-            if (view instanceof TextView) {
-                return (TextView) view;
-            }
-        }
-        return null;
     }
 
     private String screenFile() {
@@ -91,7 +77,7 @@ public class RecordTest {
         game.sdk.realStart(10001, Activity.RESULT_OK, Game.consent());
 
         assertEquals("开始录屏", ShadowToast.getTextOfLatestToast());
-        assertEquals("录制中", floating().getText().toString());
+        assertEquals("录制中", Game.floating().getText().toString());
         assertEquals(RecordConfig.getCacheDirectory() + "video_test.mp4", screenFile());
         File voice = new File(RecordConfig.getAudioDirectory() + "voice_test.aac");
         Thread.sleep(100);
@@ -105,7 +91,7 @@ public class RecordTest {
         String path = game.paths.get(0);
         assertTrue(path, path.matches(RecordConfig.getDefaultDirectory() + "SSL_\\d{8}_\\d{6}\\.mp4"));
         assertEquals("h264\naac\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", path));
-        assertEquals("已停止", floating().getText().toString());
+        assertEquals("已停止", Game.floating().getText().toString());
         assertFalse(RecordConfig.isRecording);
     }
 
@@ -127,7 +113,7 @@ public class RecordTest {
         game.sdk.realStart(10001, Activity.RESULT_OK, Game.consent());
 
         assertEquals("请手动打开录音权限开关", ShadowToast.getTextOfLatestToast());
-        assertNull(floating());
+        assertNull(Game.floating());
         assertFalse(new File(RecordConfig.getAudioDirectory() + "voice_test.aac").exists());
     }
 
@@ -158,7 +144,7 @@ public class RecordTest {
     public void floatingWindowHidesShowsAndOpensTheMainScreen() {
         game.sdk.setAudioAdd(false);
         game.sdk.realStart(10001, Activity.RESULT_OK, Game.consent());
-        View window = floating();
+        View window = Game.floating();
 
         game.sdk.hideFloating();
         assertEquals(View.GONE, window.getVisibility());
@@ -167,7 +153,7 @@ public class RecordTest {
         assertEquals(View.VISIBLE, window.getVisibility());
         assertTrue(RecordConfig.isShowFloatingBar());
         game.sdk.update();
-        assertEquals(window, floating());
+        assertEquals(window, Game.floating());
 
         window.performClick();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -185,7 +171,7 @@ public class RecordTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(UploadService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        assertEquals(View.GONE, floating().getVisibility());
+        assertEquals(View.GONE, Game.floating().getVisibility());
         game.activity.sendBroadcast(new Intent("ACTION_FINISH").putExtra("url", "http://vod.upload.example/x.mp4"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.successes.isEmpty());

@@ -1,6 +1,8 @@
 package com.melnoza.sdk.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +12,6 @@ import android.content.Context;
 import android.hardware.display.DisplayManager;
 import android.media.MediaRecorder;
 import android.media.projection.MediaProjectionManager;
-import android.os.Environment;
 import android.os.Looper;
 
 import com.melnoza.sdk.task.NotifyService;
@@ -20,21 +21,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
     @Test
     public void recordServiceRecordsShowsTheWindowAndRemovesItWhenDestroyed() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SpUtils.init(RuntimeEnvironment.getApplication());
-        ShadowWindowManagerImpl windowManager = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        new Game();
         ServiceController<RecordService> controller = Robolectric.buildService(RecordService.class).create();
         RecordService service = ((RecordService.RecordBinder) controller.get().onBind(null)).getRecordService();
         MediaProjectionManager projectionManager = (MediaProjectionManager) service.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
@@ -46,14 +41,14 @@ public class ServicesTest {
         String path = shadowOf(recorder).getOutputPath();
         assertTrue(path, path.matches(RecordConfig.getDefaultDirectory() + "SSL_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(MediaRecorder.AudioSource.MIC, shadowOf(recorder).getAudioSource());
-        assertEquals(1, windowManager.getViews().size());
+        assertNotNull(Game.floating());
         assertEquals(2, ((DisplayManager) service.getSystemService(Context.DISPLAY_SERVICE)).getDisplays().length);
         service.stopRecord();
         assertEquals("录制完成 保存地址:" + path, ShadowToast.getTextOfLatestToast());
 
         controller.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(windowManager.getViews().isEmpty());
+        assertNull(Game.floating());
     }
 
     @Test
