@@ -1,39 +1,58 @@
 /*
  * Stand-in for the game's upload server (vod.upload.example and vod.test.upload.example), which
- * can't be had here. It listens on 127.0.0.1 port 80 (stubs/hosts points both names there), keeps
- * the chunks that it is sent, joins them into a file in its folder and remembers each finished
- * upload's md5 and URL.
+ * can't be had here. It listens for HTTPS on 127.0.0.1 port 443 (stubs/hosts points both names
+ * there) with the self-signed certificate in stubs/server/upload-server.p12, which the tests trust
+ * (pom.xml), keeps the chunks that it is sent, joins them into a file in its folder and remembers
+ * each finished upload's md5 and URL.
  */
 package uploadserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class UploadServer {
     private final File dir;
     private final Map<String, String> urls = new HashMap<>(); // md5 -> video_url
     private final Map<String, Map<Integer, byte[]>> uploads = new HashMap<>(); // guid -> chunks
-    private HttpServer server;
+    private static final char[] PASSWORD = "upload-server".toCharArray();
+    private HttpsServer server;
 
     public UploadServer(File dir) {
         this.dir = dir;
     }
 
-    public void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 80), 0);
+    public void start() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/server/upload-server.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/service/upload/determine_video_exist", this::determine);
         server.createContext("/service/upload/sdk_upload_file", this::upload);
         server.start();
@@ -91,7 +110,7 @@ public class UploadServer {
                 joined.write(parts.get(i));
             }
             Files.write(new File(dir, guid + ".mp4").toPath(), joined.toByteArray());
-            String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/videos/" + guid + ".mp4";
+            String url = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/videos/" + guid + ".mp4";
             urls.put(fields.get("md5"), url);
             uploads.remove(guid);
             reply(exchange, "{\"code\":1,\"msg\":\"上传成功\",\"data\":{\"video_url\":\"" + url + "\"}}");

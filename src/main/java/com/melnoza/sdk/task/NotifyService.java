@@ -1,9 +1,13 @@
 package com.melnoza.sdk.task;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
@@ -11,6 +15,7 @@ import android.util.Log;
 public class NotifyService  extends Service
 {
   private final static String TAG = "NotifyService";
+  private HandlerThread serviceThread;
   
   @Override
   public void onCreate() 
@@ -18,10 +23,10 @@ public class NotifyService  extends Service
     //把服务提升为前台服务
     super.onCreate();
     // The foreground notification id must be nonzero; RecordService uses the same id 200.
-    startForeground(200, new Notification());
+    startForeground(200, notification(this));
       
     Log.d(TAG, "RecordService onCreate");
-    HandlerThread serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+    serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
     serviceThread.start();
   }
 
@@ -47,7 +52,19 @@ public class NotifyService  extends Service
     super.onDestroy();
     stopForeground(true);
     Log.d(TAG, "RecordService onDestroy");
-    
+    serviceThread.quit();
+  }
+
+  // The foreground notification of both services: Android 8 and later refuse one without a small
+  // icon and a channel.
+  static Notification notification(Context context) {
+    Notification.Builder builder = new Notification.Builder(context).setSmallIcon(android.R.drawable.presence_video_online);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      context.getSystemService(NotificationManager.class).createNotificationChannel(
+          new NotificationChannel("record", "录屏", NotificationManager.IMPORTANCE_LOW));
+      builder.setChannelId("record");
+    }
+    return builder.build();
   }
 
   public class RecordBinder extends Binder

@@ -1,6 +1,5 @@
 package com.melnoza.sdk.task;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -33,7 +32,8 @@ public class RecordService extends Service{
   private int width = 1280;
   private int height = 720;
   private int dpi = 1;
-  private boolean running;
+  private volatile boolean running;
+  private HandlerThread serviceThread;
   /**
    * Created on the main thread that builds the service, so posted runnables such as toasts and
    * window removal run there.
@@ -57,10 +57,10 @@ public class RecordService extends Service{
   {
     //把服务提升为前台服务
     super.onCreate();
-    startForeground(200, new Notification());
+    startForeground(200, NotifyService.notification(this));
       
     Log.d(TAG, "RecordService onCreate");
-    HandlerThread serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
+    serviceThread = new HandlerThread("service_thread", android.os.Process.THREAD_PRIORITY_BACKGROUND);
     serviceThread.start();
     running = false;
     
@@ -86,6 +86,8 @@ public class RecordService extends Service{
     super.onDestroy();
     stopForeground(true);
     Log.d(TAG, "RecordService onDestroy");
+    stopRecord();
+    serviceThread.quit();
     handler.post(new Runnable() {
       
       @Override
@@ -113,13 +115,13 @@ public class RecordService extends Service{
 
   public boolean startRecord() {
     Log.d(TAG, "startRecord ");
-    mediaRecorder = new MediaRecorder();
     showFloatingBar();
     // Returns false without recording when no projection has been set or a recording is already
     // running.
     if (mediaProjection == null || running) {
       return false;
     }
+    mediaRecorder = new MediaRecorder();
     
         initRecorder();
         try
@@ -131,9 +133,14 @@ public class RecordService extends Service{
         }
         catch(Exception e)
         {
+          // Nothing records: what was made is released and false returned.
           e.printStackTrace();
+          mediaRecorder.release();
+          if (virtualDisplay != null) {
+            virtualDisplay.release();
+          }
+          return false;
         }
-        // Set even when the try block threw, so stopRecord still runs its release steps.
         running = true;
     
     startTimer();
@@ -156,6 +163,7 @@ public class RecordService extends Service{
       catch(Exception e)
       {
         e.printStackTrace();
+        mediaRecorder.release();
         mediaRecorder = null;
         mediaRecorder = new MediaRecorder();
       }
@@ -326,6 +334,7 @@ public class RecordService extends Service{
             
             @Override
             public void run() {
+              stopRecord();
               Toast.makeText(RecordService.this, "存储空间不足5M,已自动保存视频", Toast.LENGTH_SHORT).show();
             }
           });
@@ -337,12 +346,12 @@ public class RecordService extends Service{
   // 启动计时器，检测内存是否充足
   private void startTimer()
   {
-    // Polls free space once a second; the thread ends after the first check below 5 MiB, having
-    // posted one toast.
+    // Polls free space once a second while recording; the thread ends when the recording stops, or
+    // after the first check below 5 MiB, which stops the recording and posts one toast.
     new Thread(new Runnable() {
       @Override
       public void run() {
-        while(chargeSize())
+        while(running && chargeSize())
         {
           try
           {

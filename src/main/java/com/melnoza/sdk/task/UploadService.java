@@ -47,8 +47,6 @@ public class UploadService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private boolean lastChunk = false;
-
 	public class ReUpChunksThread extends Thread {
 		private FileInfo fileInfo;
 
@@ -60,7 +58,9 @@ public class UploadService extends Service {
 		public void run() {
 			Log.d(TAG, "run");
 			long fileLeng = fileInfo.getFileLength();
-			lastChunk = false;
+			boolean lastChunk = false;
+			// Clearing the mark lets this reupload record where its own first failure lies.
+			isMarked = false;
 			// Ceiling division into 819,200-byte chunks. For example, 2,000,000 bytes gives 2 full
 			// chunks plus one partial, 3 in all; an empty file gives 0 and nothing is sent.
 			int chunks = (int) (fileLeng / 819200L + (fileLeng
@@ -86,10 +86,12 @@ public class UploadService extends Service {
 				}
 				UpFileToServer up = new UpFileToServer(UploadService.this);
 				String result = up.upToServer(chunkInfo, lastChunk);
+				if (!isMarked && result.equals("failed")) {
+					failedStart = chunk_num;
+					isMarked = true;
+				}
 				System.err.print(result);
 			}
-			// Clearing the mark lets a later UpChunksThread record a new failure point.
-			isMarked = false;
 		}
 	}
 
@@ -106,7 +108,7 @@ public class UploadService extends Service {
 			long fileLeng = fileInfo.getFileLength();
 			int chunks = (int) (fileLeng / 819200L + (fileLeng
 					% 819200L > 0 ? 1 : 0));
-			lastChunk = false;
+			boolean lastChunk = false;
 			for (int chunk_num = 0; chunk_num < chunks; chunk_num++) {
 
 				Log.i(TAG, "upchunk" + chunk_num + "  START");

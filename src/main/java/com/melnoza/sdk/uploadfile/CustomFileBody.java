@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
-import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MIME;
 import org.apache.http.entity.mime.content.AbstractContentBody;
 
@@ -20,7 +19,7 @@ public class CustomFileBody extends AbstractContentBody {
 	private final File file;
 
 	public CustomFileBody(ChunkInfo chunkInfo) {
-		super(ContentType.DEFAULT_BINARY);
+		super("application/octet-stream");
 		this.chunkInfo = chunkInfo;
 		this.file = new File(chunkInfo.getFilePath());
 	}
@@ -37,6 +36,11 @@ public class CustomFileBody extends AbstractContentBody {
 	@Override
 	public long getContentLength() {
 		return Math.max(0, Math.min(chunkLength, file.length() - offset()));
+	}
+
+	@Override
+	public String getCharset() {
+		return null;
 	}
 
 	@Override

@@ -7,9 +7,9 @@ package com.melnoza.sdk.uploadfile;
  */
 public class HttpUrl {
 	//正式环境
-	public static final String API_HOST = "http://"+"vod.upload.example";
+	public static final String API_HOST = "https://"+"vod.upload.example";
 	//测试环境
-	private static final String API_TEST="http://"+"vod.test.upload.example";
+	private static final String API_TEST="https://"+"vod.test.upload.example";
 	
 	//上传接口：正式环境
 	public static String getUploadUrl(){

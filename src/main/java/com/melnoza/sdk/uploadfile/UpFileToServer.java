@@ -148,6 +148,8 @@ public class UpFileToServer {
 							} catch (JSONException e) {
 								e.printStackTrace();
 								Log.i("MelnoZa","sdk upload failed");
+								sendBroadCast("ACTION_ERROR","上传失败","");
+								retMsg = "failed";
 							}
 						}
 						break;
@@ -164,6 +166,8 @@ public class UpFileToServer {
 			sendBroadCast("ACTION_ERROR","网络出错","");
         } catch (IOException e) {  
               e.printStackTrace();
+        } finally {
+              dhc.getConnectionManager().shutdown();
         }
         return retMsg; 
     }

@@ -260,12 +260,6 @@ public class MelnoZa {
             screenRecorder = null;
         }
 
-        if (startSuccess){
-            // The path is reported before the ffmpeg mux below runs, so with audio the file may
-            // not exist yet when the callback fires.
-            callBack.onGetFilePath(RecordConfig.getCurrentPath());
-        }
-
         if (RecordConfig.isAddAudio() && isAddAudioSuccess) {
             if (audioRecord !=null){
                 try {
@@ -279,6 +273,13 @@ public class MelnoZa {
                 FFmpegExecute.runCommand(command, 0, false);
             }
 
+        }
+
+        if (startSuccess){
+            // Reported after the ffmpeg mux above, so with audio the file is complete; reported
+            // once per started recording.
+            startSuccess = false;
+            callBack.onGetFilePath(RecordConfig.getCurrentPath());
         }
         MyWindowManager.setStop();
     }
@@ -296,6 +297,9 @@ public class MelnoZa {
         if (screenRecorder != null) {
             screenRecorder.quit();
             screenRecorder = null;
+        }
+        if (audioRecord != null && isAddAudioSuccess) {
+            audioRecord.stopRecording();
         }
         if (null != mReceiver && isRister) {
             mContext.unregisterReceiver(mReceiver);
@@ -400,6 +404,7 @@ public class MelnoZa {
             FileInputStream fis = null;
             fis = new FileInputStream(f);
             s = (int) Math.ceil((double) fis.available() / (double) 1024);
+            fis.close();
         } else {
             f.createNewFile();
             System.out.println("文件不存在");

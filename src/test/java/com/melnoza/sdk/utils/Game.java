@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.melnoza.sdk.ui.MyWindowManager;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -33,6 +34,7 @@ class Game implements MelnoZa.MelnoZaCallBack {
     final List<int[]> progress = new CopyOnWriteArrayList<>();
     final List<String> tips = new CopyOnWriteArrayList<>();
     final List<String> paths = new CopyOnWriteArrayList<>();
+    final List<Long> sizes = new CopyOnWriteArrayList<>(); // each path's file size when it was given
     final List<String[]> successes = new CopyOnWriteArrayList<>();
 
     Game() {
@@ -51,6 +53,7 @@ class Game implements MelnoZa.MelnoZaCallBack {
     @Override
     public void onGetFilePath(String filePath) {
         paths.add(filePath);
+        sizes.add(new File(filePath).length());
     }
 
     @Override

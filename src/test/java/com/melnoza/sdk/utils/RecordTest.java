@@ -91,6 +91,7 @@ public class RecordTest {
         String path = game.paths.get(0);
         assertTrue(path, path.matches(RecordConfig.getDefaultDirectory() + "SSL_\\d{8}_\\d{6}\\.mp4"));
         assertEquals("h264\naac\n", run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", path));
+        assertEquals("muxed before it was given", new File(path).length(), (long) game.sizes.get(0));
         assertEquals("已停止", Game.floating().getText().toString());
         assertFalse(RecordConfig.isRecording);
     }
@@ -109,12 +110,18 @@ public class RecordTest {
 
     @Test
     public void withoutTheMicrophoneNothingRecords() {
+        game.sdk.setAudioAdd(false);
+        recordedSize();
+        game.close();
+        game.sdk.setAudioAdd(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         game.sdk.realStart(10001, Activity.RESULT_OK, Game.consent());
 
         assertEquals("请手动打开录音权限开关", ShadowToast.getTextOfLatestToast());
         assertNull(Game.floating());
         assertFalse(new File(RecordConfig.getAudioDirectory() + "voice_test.aac").exists());
+        game.sdk.stopRecord();
+        assertEquals("only the earlier recording", 1, game.paths.size());
     }
 
     private Point recordedSize() {
@@ -163,16 +170,18 @@ public class RecordTest {
 
     @Test
     public void exitAppStopsEverything() {
-        game.sdk.setAudioAdd(false);
+        game.sdk.setAudioAdd(true);
         game.sdk.realStart(10001, Activity.RESULT_OK, Game.consent());
         MediaRecorder recorder = ReflectionHelpers.getField(ReflectionHelpers.getField(game.sdk, "screenRecorder"), "mediaRecorder");
+        Object microphone = ReflectionHelpers.getField(game.sdk, "audioRecord");
 
         game.sdk.exitApp();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertFalse(ReflectionHelpers.<Thread>getField(microphone, "recordThread").isAlive());
         assertEquals(UploadService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         assertEquals(View.GONE, Game.floating().getVisibility());
-        game.activity.sendBroadcast(new Intent("ACTION_FINISH").putExtra("url", "http://vod.upload.example/x.mp4"));
+        game.activity.sendBroadcast(new Intent("ACTION_FINISH").putExtra("url", "https://vod.upload.example/x.mp4"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(game.successes.isEmpty());
     }

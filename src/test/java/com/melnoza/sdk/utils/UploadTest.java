@@ -100,7 +100,7 @@ public class UploadTest {
 
         assertEquals("上传成功url(长按复制):", game.successes.get(0)[0]);
         String url = game.successes.get(0)[1];
-        assertTrue(url, url.startsWith("http://vod.upload.example/videos/"));
+        assertTrue(url, url.startsWith("https://vod.upload.example/videos/"));
         assertArrayEquals(Files.readAllBytes(video.toPath()), stored(url));
         int last = 0;
         for (int[] step : game.progress) {
@@ -146,12 +146,27 @@ public class UploadTest {
     }
 
     @Test
+    public void twoUploadsAtOnceEachMarkOnlyTheirOwnLastChunk() throws Exception {
+        File clip = folder.newFile("clip.mp4");
+        Files.write(clip.toPath(), new byte[1000]);
+        upload(video.getPath(), "nick", "gid");
+        Intent first = waitForService();
+        upload(clip.getPath(), "nick", "gid");
+        Intent second = waitForService();
+        service = Robolectric.buildService(UploadService.class, first).create().startCommand(0, 1);
+        service.withIntent(second).startCommand(0, 2);
+        joinUploads();
+        game.idleUntil(() -> game.successes.size() == 2);
+        assertTrue("no errors: " + game.tips, game.tips.stream().allMatch(String::isEmpty));
+    }
+
+    @Test
     public void theTestServerTakesTheUploadAfterSetServerTest() throws Exception {
         game.sdk.setServerTest(true);
         upload(video.getPath(), "nick", "gid");
         startUploadService();
         game.idleUntil(() -> !game.successes.isEmpty());
-        assertTrue(game.successes.get(0)[1].startsWith("http://vod.test.upload.example/"));
+        assertTrue(game.successes.get(0)[1].startsWith("https://vod.test.upload.example/"));
     }
 
     @Test
@@ -205,7 +220,7 @@ public class UploadTest {
     public void asyncGetHandsTheBodyToTheCallbackOnTheMainThread() throws Exception {
         String[] body = new String[1];
         Thread[] thread = new Thread[1];
-        AsynNetUtils.get("http://localhost/service/upload/determine_video_exist", response -> {
+        AsynNetUtils.get("https://localhost/service/upload/determine_video_exist", response -> {
             body[0] = response;
             thread[0] = Thread.currentThread();
         });
