@@ -320,7 +320,7 @@ public class RecordService extends Service{
     stopRecord();
   }
   
-  private boolean chargeSize()
+  private boolean hasEnoughSpace()
   {
     boolean isEnough = true;
         File sdcard_filedir = Environment.getExternalStorageDirectory();//得到sdcard的目录作为一个文件对象
@@ -351,7 +351,7 @@ public class RecordService extends Service{
     new Thread(new Runnable() {
       @Override
       public void run() {
-        while(running && chargeSize())
+        while(running && hasEnoughSpace())
         {
           try
           {

@@ -57,13 +57,13 @@ public class UploadService extends Service {
 		@Override
 		public void run() {
 			Log.d(TAG, "run");
-			long fileLeng = fileInfo.getFileLength();
+			long fileLength = fileInfo.getFileLength();
 			boolean lastChunk = false;
 			// Clearing the mark lets this reupload record where its own first failure lies.
 			isMarked = false;
 			// Ceiling division into 819,200-byte chunks. For example, 2,000,000 bytes gives 2 full
 			// chunks plus one partial, 3 in all; an empty file gives 0 and nothing is sent.
-			int chunks = (int) (fileLeng / 819200L + (fileLeng
+			int chunks = (int) (fileLength / 819200L + (fileLength
 					% 819200L > 0 ? 1 : 0));
 			// Resumes at the first failed chunk recorded by UpChunksThread; earlier chunks are not
 			// sent again.
@@ -105,8 +105,8 @@ public class UploadService extends Service {
 		@Override
 		public void run() {
 			Log.d(TAG, "run");
-			long fileLeng = fileInfo.getFileLength();
-			int chunks = (int) (fileLeng / 819200L + (fileLeng
+			long fileLength = fileInfo.getFileLength();
+			int chunks = (int) (fileLength / 819200L + (fileLength
 					% 819200L > 0 ? 1 : 0));
 			boolean lastChunk = false;
 			for (int chunk_num = 0; chunk_num < chunks; chunk_num++) {

@@ -64,7 +64,7 @@ public class UpFileToServer {
 		return result;
 	}
 	
-    public String uploadFile(final  boolean lastChunck) { 
+    public String uploadFile(final  boolean lastChunk) { 
     	String retMsg = "failed";
     	CustomMultipartEntity mpEntity = new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
 				int curChunk = chunkInfo.getChunk();
@@ -124,12 +124,12 @@ public class UpFileToServer {
               switch (res) {
 					case 200:
 						StringBuilder builder = new StringBuilder();  
-						BufferedReader bufferedReader2 = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));  
-						for (String s = bufferedReader2.readLine(); s != null; s = bufferedReader2.readLine()) {  
+						BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));  
+						for (String s = bufferedReader.readLine(); s != null; s = bufferedReader.readLine()) {  
 							builder.append(s);  
 						}  
 						retMsg = builder.toString();  
-						if(lastChunck){
+						if(lastChunk){
 							JSONObject jsonObj = null;
 							try {
 								jsonObj = new JSONObject(retMsg);

@@ -43,7 +43,7 @@ public class MelnoZa {
     private static final String TAG = "MelnoZa";
     String command = "";
     private boolean isAddAudioSuccess = true;
-    private boolean isRister = false;
+    private boolean isRegistered = false;
     private boolean startSuccess = false;
 
 
@@ -86,7 +86,7 @@ public class MelnoZa {
         }
         // Lets exitApp unregister only once; unregistering a receiver that is not registered
         // throws.
-        isRister = true;
+        isRegistered = true;
     }
 
     BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -147,9 +147,9 @@ public class MelnoZa {
     }
 
     //设置横竖屏录制，true为竖屏录制
-    public void setIsPortrait(boolean isPotrait) {
-        Log.i(TAG,"sdk setIsPortrait   "+isPotrait);
-        RecordConfig.setPortrait(isPotrait);
+    public void setIsPortrait(boolean isPortrait) {
+        Log.i(TAG,"sdk setIsPortrait   "+isPortrait);
+        RecordConfig.setPortrait(isPortrait);
     }
 
     //设置是否使用测试环境
@@ -301,9 +301,9 @@ public class MelnoZa {
         if (audioRecord != null && isAddAudioSuccess) {
             audioRecord.stopRecording();
         }
-        if (null != mReceiver && isRister) {
+        if (null != mReceiver && isRegistered) {
             mContext.unregisterReceiver(mReceiver);
-            isRister = false;
+            isRegistered = false;
         }
         try {
             mContext.stopService(new Intent(mContext, UploadService.class));
@@ -378,7 +378,7 @@ public class MelnoZa {
     }
 
     //开始上传文件
-    private void startUplaod(String filePath, File file, final int tag_id, String md5, String uploader_gname, String gid) {
+    private void startUpload(String filePath, File file, final int tag_id, String md5, String uploader_gname, String gid) {
         // Seconds since epoch followed by ceil(random*100) as a double string, for example S +
         // "37.0". Dropping the last two characters removes ".0" and leaves S followed by 37.
         String temp = String.valueOf(System.currentTimeMillis() / 1000) + Math.ceil(Math.random() * 100);
@@ -436,11 +436,11 @@ public class MelnoZa {
     //判断是否需要上传
     private void judgeUploadOrNot(final int tag_id, final File file, final String uploader_gname, final String gid, final String md5, int from) {
         boolean isTest = RecordConfig.getServerTest();
-        String getJudgeUploadOrnotUrl = "";
+        String judgeUploadOrNotUrl = "";
         if (isTest) {
-            getJudgeUploadOrnotUrl = HttpUrl.getTestJudgeUploadOrnotUrl();
+            judgeUploadOrNotUrl = HttpUrl.getTestJudgeUploadOrnotUrl();
         } else {
-            getJudgeUploadOrnotUrl = HttpUrl.getJudgeUploadOrnotUrl();
+            judgeUploadOrNotUrl = HttpUrl.getJudgeUploadOrnotUrl();
         }
         String file_name = file.getName();
 
@@ -455,8 +455,8 @@ public class MelnoZa {
         parameters.add("from", from + "");
         String content = CodeUtil.encodeUrl(parameters) + "";
         Log.i(TAG, "content: " + content);
-        Log.i(TAG, "getJudgeUploadOrnotUrl: " + getJudgeUploadOrnotUrl);
-        AsynNetUtils.post(getJudgeUploadOrnotUrl, content, new AsynNetUtils.Callback() {
+        Log.i(TAG, "judgeUploadOrNotUrl: " + judgeUploadOrNotUrl);
+        AsynNetUtils.post(judgeUploadOrNotUrl, content, new AsynNetUtils.Callback() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -467,11 +467,11 @@ public class MelnoZa {
                     // Code 1 means the upload should start. Codes -6 and 2 return an existing
                     // video_url through onSuccess, and any other code shows the server msg.
                     if (code == 1) {
-                        startUplaod(file.getAbsolutePath(), file, tag_id, md5, uploader_gname, gid);
+                        startUpload(file.getAbsolutePath(), file, tag_id, md5, uploader_gname, gid);
                     } else if (code == -6 || code == 2) {
                         JSONObject object = jsonObject.optJSONObject("data");
-                        String vide_url = object.optString("video_url");
-                        callBack.onSuccess(msg + "url(长按复制):", vide_url);
+                        String videoUrl = object.optString("video_url");
+                        callBack.onSuccess(msg + "url(长按复制):", videoUrl);
                     } else {
                         Toast.makeText(mContext.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
                     }
@@ -488,7 +488,7 @@ public class MelnoZa {
         Log.i(TAG, "sdk reuploadFile   " + path);
         final File file = new File(path);
         final String md5 = CodeUtil.getFileMD5(file);
-        // Reuses the gGuid from the most recent startUplaod instead of creating a new one.
+        // Reuses the gGuid from the most recent startUpload instead of creating a new one.
         uploadIntent(path, file, "START_REUPLOAD", gGuid, tag_id, md5, uploader_gname, uploader_gid);
     }
 
