@@ -164,7 +164,6 @@ public class RecordService extends Service{
       {
         e.printStackTrace();
         mediaRecorder.release();
-        mediaRecorder = null;
         mediaRecorder = new MediaRecorder();
       }
       mediaRecorder.release();
@@ -273,8 +272,7 @@ public class RecordService extends Service{
    * the file name.
    */
   private String handleString(String str) {
-    str = "SSL_"+str.replace(":", "").replace("-", "").replace(" ", "_");
-    return str;
+    return "SSL_"+str.replace(":", "").replace("-", "").replace(" ", "_");
   }
   
   /**
@@ -310,9 +308,7 @@ public class RecordService extends Service{
   }
   
   public String getAndroidDisplayVersion() {        
-      String androidDisplay = null;
-      androidDisplay  = android.os.Build.MODEL; 
-      return androidDisplay;
+      return android.os.Build.MODEL;
   }
   
   public void exitApp()

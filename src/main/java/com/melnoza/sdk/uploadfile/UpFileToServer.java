@@ -58,8 +58,7 @@ public class UpFileToServer {
 		params.put("uploader_gid",chunkInfo.getUploader_gid());
 		params.put("md5", chunkInfo.getMd5());
 		
-		String result = "";
-		result = uploadFile(lastChunk);
+		String result = uploadFile(lastChunk);
 	    Log.i("UpFileToServer", "result "+result);
 		return result;
 	}

@@ -287,8 +287,7 @@ public class MelnoZa {
 
     private String handleString(String str) {
         // Strips ':' and '-' and turns spaces into '_'; for example "A-B C:D" becomes "SSL_AB_CD".
-        str = "SSL_" + str.replace(":", "").replace("-", "").replace(" ", "_");
-        return str;
+        return "SSL_" + str.replace(":", "").replace("-", "").replace(" ", "_");
     }
 
     //退出应用
@@ -401,9 +400,8 @@ public class MelnoZa {
     private int getFileSizes(File f) throws Exception {
         int s = 0;
         if (f.exists()) {
-            FileInputStream fis = null;
-            fis = new FileInputStream(f);
-            s = (int) Math.ceil((double) fis.available() / (double) 1024);
+            FileInputStream fis = new FileInputStream(f);
+            s = (int) Math.ceil((double) fis.available() / 1024);
             fis.close();
         } else {
             f.createNewFile();
@@ -453,7 +451,7 @@ public class MelnoZa {
         parameters.add("uploader_qq", "");
         parameters.add("md5", md5);
         parameters.add("from", from + "");
-        String content = CodeUtil.encodeUrl(parameters) + "";
+        String content = CodeUtil.encodeUrl(parameters);
         Log.i(TAG, "content: " + content);
         Log.i(TAG, "judgeUploadOrNotUrl: " + judgeUploadOrNotUrl);
         AsynNetUtils.post(judgeUploadOrNotUrl, content, new AsynNetUtils.Callback() {

@@ -44,28 +44,23 @@ public class RecordConfig {
     }
 
     public static String getAudioDirectory() {
-        String audio = "recordersdk/audio";
-        return getPath(audio);
+        return getPath("recordersdk/audio");
     }
 
     public static String getEditedDirectory() {
-        String audio = "recordersdk/edit";
-        return getPath(audio);
+        return getPath("recordersdk/edit");
     }
 
     public static String getImageDirectory() {
-        String audio = "recordersdk/img";
-        return getPath(audio);
+        return getPath("recordersdk/img");
     }
 
     public static String getCacheDirectory() {
-        String audio = "recordersdk/cache";
-        return getPath(audio);
+        return getPath("recordersdk/cache");
     }
 
     public static String getDefaultDirectory() {
-        String audio = "recordersdk/default";
-        return getPath(audio);
+        return getPath("recordersdk/default");
     }
 
     /**
