@@ -225,7 +225,7 @@ public class RecordService extends Service{
     
     // Type 1 records 640x480 and any other type 1280x720. The MX4 model is forced back to 1280x720
     // below.
-    if(RecordConfig.getVideoType() == 1)
+    if(RecordConfig.getVideoType() == RecordConfig.VIDEO_BIRATE_SD_TYPE)
     {
       width = 640;
       height= 480;
@@ -287,17 +287,17 @@ public class RecordService extends Service{
 
       // Types other than 1 to 3 set no bitrates or frame rate, leaving the recorder defaults.
       switch (type) {
-          case 1:
+          case RecordConfig.VIDEO_BIRATE_SD_TYPE:
               mediaRecorder.setAudioEncodingBitRate(AUDIO_BIRATE);
               mediaRecorder.setVideoEncodingBitRate(VIDEO_BIRATE_SD);
               mediaRecorder.setVideoFrameRate(15);
               break;
-          case 2:
+          case RecordConfig.VIDEO_BIRATE_FD_TYPE:
               mediaRecorder.setAudioEncodingBitRate(AUDIO_BIRATE);
               mediaRecorder.setVideoEncodingBitRate(VIDEO_BIRATE_FD);
               mediaRecorder.setVideoFrameRate(20);
               break;
-          case 3:
+          case RecordConfig.VIDEO_BIRATE_FHD_TYPE:
               mediaRecorder.setAudioEncodingBitRate(AUDIO_BIRATE);
               mediaRecorder.setVideoEncodingBitRate(VIDEO_BIRATE_FHD);
               mediaRecorder.setVideoFrameRate(25);

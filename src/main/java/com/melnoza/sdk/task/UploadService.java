@@ -8,6 +8,7 @@ import android.util.Log;
 import com.melnoza.sdk.uploadfile.ChunkInfo;
 import com.melnoza.sdk.uploadfile.FileInfo;
 import com.melnoza.sdk.uploadfile.UpFileToServer;
+import com.melnoza.sdk.utils.MelnoZa;
 
 public class UploadService extends Service {
 
@@ -61,10 +62,10 @@ public class UploadService extends Service {
 			boolean lastChunk = false;
 			// Clearing the mark lets this reupload record where its own first failure lies.
 			isMarked = false;
-			// Ceiling division into 819,200-byte chunks. For example, 2,000,000 bytes gives 2 full
-			// chunks plus one partial, 3 in all; an empty file gives 0 and nothing is sent.
-			int chunks = (int) (fileLength / 819200L + (fileLength
-					% 819200L > 0 ? 1 : 0));
+			// Ceiling division into CHUNK_SIZE (819,200-byte) chunks. For example, 2,000,000 bytes
+			// gives 2 full chunks plus one partial, 3 in all; an empty file gives 0 and nothing is sent.
+			int chunks = (int) (fileLength / MelnoZa.CHUNK_SIZE + (fileLength
+					% MelnoZa.CHUNK_SIZE > 0 ? 1 : 0));
 			// Resumes at the first failed chunk recorded by UpChunksThread; earlier chunks are not
 			// sent again.
 			for (int chunk_num = failedStart; chunk_num < chunks; chunk_num++) {
@@ -106,8 +107,8 @@ public class UploadService extends Service {
 		public void run() {
 			Log.d(TAG, "run");
 			long fileLength = fileInfo.getFileLength();
-			int chunks = (int) (fileLength / 819200L + (fileLength
-					% 819200L > 0 ? 1 : 0));
+			int chunks = (int) (fileLength / MelnoZa.CHUNK_SIZE + (fileLength
+					% MelnoZa.CHUNK_SIZE > 0 ? 1 : 0));
 			boolean lastChunk = false;
 			for (int chunk_num = 0; chunk_num < chunks; chunk_num++) {
 

@@ -31,7 +31,7 @@ public class UpFileToServer {
 	private Context context;
 	private ChunkInfo chunkInfo;
 	private String actionUrl;
-	private long chunkSize = 800 * 1024;
+	private long chunkSize = MelnoZa.CHUNK_SIZE;
 	private Map<String, String> params = new HashMap<String, String>();
 	public UpFileToServer(Context context) {
 		this.context = context;

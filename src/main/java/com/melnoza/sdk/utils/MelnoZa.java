@@ -159,12 +159,12 @@ public class MelnoZa {
 
     //开始正在录制
     public void realStart(int requestCode, int resultCode, Intent data) {
-        // -1 is Activity.RESULT_OK. The host activity must forward its onActivityResult here.
-        if (requestCode == RECORD_REQUEST_CODE && resultCode == -1) {
+        // The host activity must forward its onActivityResult here.
+        if (requestCode == RECORD_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             mediaProjection = projectionManager.getMediaProjection(resultCode, data);
             startRecording();
         }
-        if (requestCode == CHOOSE_FILE_CODE && resultCode == -1) {
+        if (requestCode == CHOOSE_FILE_CODE && resultCode == Activity.RESULT_OK) {
             String filePath = PathUtils.getPath(mContext, data.getData());
             Log.i(TAG,"sdk openFile  "+filePath);
             callBack.onGetFilePath(filePath);
@@ -179,12 +179,12 @@ public class MelnoZa {
         int fps = 0;
         // Type 1 gives 640x480 at 15 fps and 1 MiB bitrate, type 2 gives 1280x720 at 20 fps and 2
         // MiB. Any other value gives 1280x720 at 25 fps and 3 MiB.
-        if (RecordConfig.getVideoType() == 1) {
+        if (RecordConfig.getVideoType() == RecordConfig.VIDEO_BIRATE_SD_TYPE) {
             videoWidth = 640;
             videoHeight = 480;
             fps = 15;
             bit = 1 * 1024 * 1024;
-        } else if (RecordConfig.getVideoType() == 2) {
+        } else if (RecordConfig.getVideoType() == RecordConfig.VIDEO_BIRATE_FD_TYPE) {
             videoWidth = 1280;
             videoHeight = 720;
             fps = 20;
